@@ -1,6 +1,6 @@
 package de.ei.eas2.api.v2.rest;
 
-import java.util.Collections;
+import java.util.List;
 
 import org.springframework.web.client.RestTemplate;
 
@@ -12,7 +12,7 @@ public class Example
   public static void main(String[] args)
   {
     RestTemplate restTemplate = new RestTemplate();
-    restTemplate.setInterceptors(Collections.singletonList(new RestTemplateLogInterceptor()));
+    restTemplate.setInterceptors(List.of(new RestTemplateLogInterceptor()));
     for (String url : args)
     {
       try
